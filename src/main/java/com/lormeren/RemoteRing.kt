@@ -1,0 +1,11 @@
+package com.lormeren
+
+import android.content.Context
+
+object RemoteRing {
+    class Poller(context: Context, isRinging: () -> Boolean, onAlarm: () -> Unit, onCancel: () -> Unit) {
+        fun start() { TODO() }
+        fun stop() { TODO() }
+    }
+    fun reportState(token: String, ringing: Boolean) { TODO() }
+}
