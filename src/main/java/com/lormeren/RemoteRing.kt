@@ -7,5 +7,7 @@ object RemoteRing {
         fun start() { TODO() }
         fun stop() { TODO() }
     }
+    fun link(email: String) { TODO() }
+    fun verify(email: String, code: String): String? = TODO()
     fun reportState(token: String, ringing: Boolean) { TODO() }
 }
