@@ -1,0 +1,64 @@
+package com.lormeren
+
+import android.media.AudioRecord
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+import java.util.IdentityHashMap
+import kotlin.math.PI
+import kotlin.math.pow
+import kotlin.math.sin
+
+/** Whistled notes at MIDI [pitches]: pure tones of [noteMs] with 100 ms of silence after each. */
+fun melody(vararg pitches: Double, noteMs: Int = 250): ShortArray {
+    val rate = MicListener.SAMPLE_RATE
+    val step = (noteMs + 100) * rate / 1000
+    val out = ShortArray(pitches.size * step)
+    pitches.forEachIndexed { i, p ->
+        val hz = 440 * 2.0.pow((p - 69) / 12)
+        for (n in 0 until noteMs * rate / 1000) out[i * step + n] = (8000 * sin(2 * PI * hz * n / rate)).toInt().toShort()
+    }
+    return out
+}
+
+/** Idles the main looper until [done] holds, for 10 s at most. */
+fun waitFor(done: () -> Boolean): Boolean {
+    repeat(1000) {
+        val ok = done()
+        shadowOf(Looper.getMainLooper()).idle()
+        if (ok) return true
+        Thread.sleep(10)
+    }
+    return false
+}
+
+/** The microphone: each AudioRecord opened reads the next of [takes] from its start, then silence. */
+class FakeMic(vararg takes: ShortArray) {
+    val takes = ArrayDeque(takes.toList())
+    private val sources = IdentityHashMap<AudioRecord, Source>()
+    @Volatile private var last: Source? = null
+    val opened get() = synchronized(sources) { sources.size }
+    /** True once the newest AudioRecord has read all of its take, and 8 hops of silence after it. */
+    val drained get() = last?.let { it.pos >= it.pcm.size + 8192 } ?: false
+
+    init {
+        ShadowAudioRecord.setSourceProvider { rec ->
+            synchronized(sources) { sources.getOrPut(rec) { Source(this.takes.removeFirstOrNull() ?: ShortArray(0)).also { last = it } } }
+        }
+    }
+
+    /** Waits until the newest AudioRecord has read its take, then runs what that posted to the main thread. */
+    fun hear() = waitFor { drained }
+
+    class Source(val pcm: ShortArray) : ShadowAudioRecord.AudioRecordSource {
+        @Volatile var pos = 0
+        override fun readInShortArray(data: ShortArray, offset: Int, size: Int, isBlocking: Boolean): Int {
+            val n = minOf(size, pcm.size - pos).coerceAtLeast(0)
+            if (n == 0) Thread.sleep(2)
+            System.arraycopy(pcm, pos.coerceAtMost(pcm.size), data, offset, n)
+            data.fill(0, offset + n, offset + size)
+            pos += size
+            return size
+        }
+    }
+}

@@ -1,0 +1,182 @@
+package com.lormeren
+
+import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.media.AudioRecord
+import android.os.Looper
+import com.lormeren.engine.Note
+import com.lormeren.engine.Strictness
+import com.lormeren.engine.WhistlePattern
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowPowerManager
+import java.time.Duration
+
+val tune = doubleArrayOf(84.0, 88.0, 91.0)
+
+/** Saves the pattern of [tune] as three takes would, and grants the microphone. */
+fun saveTune() {
+    val app = RuntimeEnvironment.getApplication()
+    Prefs.setPattern(app, WhistlePattern.fromNotes(tune.mapIndexed { i, p -> Note(p, i * 350.0, i * 350.0 + 250) }))
+    shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+}
+
+fun micOpen() = Thread.getAllStackTraces().keys.any { it.name == "WhistleMic" }
+
+/** An AudioRecord that can't be opened while [busy]. */
+@Implements(AudioRecord::class)
+class BusyAudioRecord {
+    companion object {
+        @Volatile var busy = true
+        @JvmStatic @Implementation fun native_get_min_buff_size(rate: Int, channels: Int, format: Int) = if (busy) -1 else 22050
+    }
+    @Implementation fun native_read_in_short_array(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
+        Thread.sleep(2)
+        return size
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class ListenerServiceTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val nm get() = shadowOf(app.getSystemService(NotificationManager::class.java))
+    private lateinit var service: ServiceController<ListenerService>
+
+    @Before fun setUp() = saveTune()
+
+    @After fun tearDown() = service.destroy()
+
+    private fun start() {
+        ListenerService.start(app)
+        service = Robolectric.buildService(ListenerService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+    }
+
+    /** Hands the service the intents that the app started for it, as Android would. */
+    private fun deliver() {
+        while (true) service.withIntent(shadowOf(app).nextStartedService ?: break).startCommand(0, 2)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun Notification.text(key: String) = extras.getCharSequence(key).toString()
+
+    @Test fun startListensThenStopActionEnds() {
+        val mic = FakeMic(melody(76.0, 74.0, 72.0))
+        start()
+        assertTrue(ListenerService.isRunning)
+        val n = nm.getNotification(1)
+        assertEquals(app.getString(R.string.notif_listening), n.text(Notification.EXTRA_TITLE))
+        assertEquals(Prefs.pattern(app)!!.describe(), n.text(Notification.EXTRA_TEXT))
+        assertEquals(app.getString(R.string.action_stop_listening), n.actions[0].title)
+        val lock = ShadowPowerManager.getLatestWakeLock()
+        assertTrue(lock.isHeld)
+        assertTrue(mic.hear())
+        assertFalse("a different melody rings", ListenerService.isRinging)
+
+        service.withIntent(shadowOf(n.actions[0].actionIntent).savedIntent).startCommand(0, 2)
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        service.destroy()
+        assertFalse(ListenerService.isRunning)
+        assertFalse(lock.isHeld)
+        assertFalse(micOpen())
+        assertTrue(nm.allNotifications.isEmpty())
+    }
+
+    @Test fun startWithoutPatternOrPermissionStops() {
+        app.getSharedPreferences("lormeren", 0).edit().clear().commit()
+        start()
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        service.destroy()
+        saveTune()
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        start()
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        assertFalse(ListenerService.isRunning)
+    }
+
+    @Test fun whistleRingsUntilFoundItThenListeningGoesOn() {
+        val cameras = app.getSystemService(CameraManager::class.java)
+        val torch = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(torch).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
+        shadowOf(cameras).addCamera("0", torch)
+        Prefs.setFlash(app, true)
+        val mic = FakeMic(melody(*tune.map { it + 2 }.toDoubleArray()), melody(*tune), melody(*tune))
+        start()
+
+        // 1: the ringing screen's Found it
+        assertTrue(mic.hear())
+        assertTrue(ListenerService.isRinging)
+        assertFalse(micOpen())
+        val alarm = nm.getNotification(2)
+        assertEquals(app.getString(R.string.notif_ringing), alarm.text(Notification.EXTRA_TITLE))
+        assertEquals(app.getString(R.string.notif_ringing_text), alarm.text(Notification.EXTRA_TEXT))
+        assertEquals(RingingActivity::class.java.name, shadowOf(alarm.fullScreenIntent).savedIntent.component!!.className)
+        assertEquals(shadowOf(alarm.actions[0].actionIntent).savedIntent.action, shadowOf(alarm.deleteIntent).savedIntent.action)
+        assertTrue(shadowOf(cameras).getTorchMode("0"))
+        val screen = Robolectric.buildActivity(RingingActivity::class.java).setup().get()
+        screen.findViewById<android.view.View>(R.id.btnFoundIt).performClick()
+        assertTrue(screen.isFinishing)
+        deliver()
+        assertFalse(ListenerService.isRinging)
+        assertFalse(shadowOf(cameras).getTorchMode("0"))
+        assertEquals(null, nm.getNotification(2))
+
+        // 2: the notification's action, once the mic has reopened 2 s later
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue(mic.hear())
+        assertTrue(ListenerService.isRinging)
+        service.withIntent(shadowOf(nm.getNotification(2).actions[0].actionIntent).savedIntent).startCommand(0, 3)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(ListenerService.isRinging)
+
+        // 3: the time limit, which also closes the ringing screen
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue(mic.hear())
+        val screen3 = Robolectric.buildActivity(RingingActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AlarmPlayer.LIMIT_MS))
+        assertFalse(ListenerService.isRinging)
+        assertTrue(screen3.isFinishing)
+        assertTrue(ListenerService.isRunning)
+    }
+
+    @Test @Config(shadows = [BusyAudioRecord::class])
+    fun busyMicIsRetriedEvery5s() {
+        BusyAudioRecord.busy = true
+        start()
+        assertEquals(app.getString(R.string.notif_mic_busy), nm.getNotification(1).text(Notification.EXTRA_TITLE))
+        BusyAudioRecord.busy = false
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900))
+        assertFalse(micOpen())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertTrue(micOpen())
+        assertEquals(app.getString(R.string.notif_listening), nm.getNotification(1).text(Notification.EXTRA_TITLE))
+    }
+
+    @Test fun reloadSwapsTheDetector() {
+        val mic = FakeMic(ShortArray(0), melody(*tune.map { it + 4 }.toDoubleArray()))
+        start()
+        waitFor { mic.opened == 1 }
+        Prefs.setStrictness(app, Strictness.STRICT)
+        ListenerService.reload(app)
+        deliver()
+        assertTrue(mic.hear())
+        assertEquals(2, mic.opened)
+        assertFalse("STRICT allows 3 semitones of transposition", ListenerService.isRinging)
+    }
+}
