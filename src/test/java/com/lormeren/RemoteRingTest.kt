@@ -2,16 +2,23 @@ package com.lormeren
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.AlertDialog
 import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
 import com.lormeren.stubs.RemoteRingServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -21,13 +28,47 @@ class RemoteRingTest {
     private val base = "http://127.0.0.1:${server.address.port}"
     private val email = "email=a%40b.c"
 
+    @After fun tearDown() = server.stop(0)
+
     private fun http(path: String, body: String? = null) = (URL(base + path).openConnection() as HttpURLConnection).run {
         if (body != null) { doOutput = true; outputStream.use { it.write(body.toByteArray()) } }
         inputStream.bufferedReader().use { it.readText() }
     }
 
+    private val app = RuntimeEnvironment.getApplication()
+
+    /** Types [text] into the open dialog and presses its [button]. */
+    private fun answer(text: String?, button: Int = AlertDialog.BUTTON_POSITIVE) {
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        text?.let { (shadowOf(dialog).view as EditText).setText(it) }
+        dialog.getButton(button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun shown() = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
+
+    @Test fun linkAndUnlinkOnTheMainScreen() {
+        RemoteRing.server = base
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val remote = screen.findViewById<TextView>(R.id.tvRemote)
+        assertEquals(app.getString(R.string.remote_intro), remote.text.toString())
+        screen.findViewById<View>(R.id.btnRemote).performClick()
+        answer("a.b.c")
+        assertEquals(app.getString(R.string.remote_bad_email), shown())
+        answer("a@b.c")
+        assertTrue(waitFor { shown() == app.getString(R.string.remote_code_message, "a@b.c") })
+        answer("x")
+        assertTrue(waitFor { shown().startsWith("Wrong code") })
+        answer(RemoteRingServer.codes["a@b.c"])
+        assertTrue(waitFor { Prefs.remoteToken(app) != null })
+        assertEquals(app.getString(R.string.remote_linked, "a@b.c"), remote.text.toString())
+        screen.findViewById<View>(R.id.btnRemote).performClick()
+        answer(null)
+        assertEquals(null, Prefs.remoteToken(app))
+        assertEquals(app.getString(R.string.remote_intro), remote.text.toString())
+    }
+
     @Test fun otherDeviceRingsAndCancels() {
-        val app = RuntimeEnvironment.getApplication()
         RemoteRing.server = base
         RemoteRing.link("a@b.c")
         Prefs.setRemote(app, "a@b.c", RemoteRing.verify("a@b.c", RemoteRingServer.codes["a@b.c"]!!))
@@ -49,7 +90,6 @@ class RemoteRingTest {
             assertTrue(ListenerService.isRunning)
         } finally {
             service.destroy()
-            server.stop(0)
         }
     }
 }
