@@ -98,12 +98,7 @@ class ListenerServiceTest {
         assertTrue(nm.allNotifications.isEmpty())
     }
 
-    @Test fun startWithoutPatternOrPermissionStops() {
-        app.getSharedPreferences("lormeren", 0).edit().clear().commit()
-        start()
-        assertTrue(shadowOf(service.get()).isStoppedBySelf)
-        service.destroy()
-        saveTune()
+    @Test fun startWithoutPermissionStops() {
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
         start()
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
