@@ -4,7 +4,6 @@ import android.media.AudioRecord
 import android.os.Looper
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
-import java.util.IdentityHashMap
 import kotlin.math.PI
 import kotlin.math.pow
 import kotlin.math.sin
@@ -34,21 +33,25 @@ fun waitFor(done: () -> Boolean): Boolean {
 
 /** The microphone: each AudioRecord opened reads the next of [takes] from its start, then silence. */
 class FakeMic(vararg takes: ShortArray) {
-    val takes = ArrayDeque(takes.toList())
-    private val sources = IdentityHashMap<AudioRecord, Source>()
-    @Volatile private var last: Source? = null
+    private val takes = ArrayDeque(takes.toList())
+    private val sources = LinkedHashMap<AudioRecord, Source>()
+    private var heard = 0
     val opened get() = synchronized(sources) { sources.size }
-    /** True once the newest AudioRecord has read all of its take, and 8 hops of silence after it. */
-    val drained get() = last?.let { it.pos >= it.pcm.size + 8192 } ?: false
 
     init {
         ShadowAudioRecord.setSourceProvider { rec ->
-            synchronized(sources) { sources.getOrPut(rec) { Source(this.takes.removeFirstOrNull() ?: ShortArray(0)).also { last = it } } }
+            synchronized(sources) { sources.getOrPut(rec) { Source(this.takes.removeFirstOrNull() ?: ShortArray(0)) } }
         }
     }
 
-    /** Waits until the newest AudioRecord has read its take, then runs what that posted to the main thread. */
-    fun hear() = waitFor { drained }
+    /**
+     * Waits until the next AudioRecord opened has read its take and 8 hops of silence after it, or
+     * was released, and runs what that posted to the main thread.
+     */
+    fun hear() = waitFor {
+        val (record, source) = synchronized(sources) { sources.entries.elementAtOrNull(heard) } ?: return@waitFor false
+        record.state != AudioRecord.STATE_INITIALIZED || source.pos >= source.pcm.size + 8192
+    }.also { heard++ }
 
     class Source(val pcm: ShortArray) : ShadowAudioRecord.AudioRecordSource {
         @Volatile var pos = 0

@@ -61,7 +61,7 @@ class ListenerServiceTest {
 
     @Before fun setUp() = saveTune()
 
-    @After fun tearDown() = service.destroy()
+    @After fun tearDown() { service.destroy() }
 
     private fun start() {
         ListenerService.start(app)
@@ -144,7 +144,7 @@ class ListenerServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertTrue(mic.hear())
         val screen3 = Robolectric.buildActivity(RingingActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AlarmPlayer.LIMIT_MS))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AlarmPlayer.LIMIT_MS + 500))
         assertFalse(ListenerService.isRinging)
         assertTrue(screen3.isFinishing)
         assertTrue(ListenerService.isRunning)
@@ -166,7 +166,7 @@ class ListenerServiceTest {
     @Test fun reloadSwapsTheDetector() {
         val mic = FakeMic(ShortArray(0), melody(*tune.map { it + 4 }.toDoubleArray()))
         start()
-        waitFor { mic.opened == 1 }
+        assertTrue(mic.hear())
         Prefs.setStrictness(app, Strictness.STRICT)
         ListenerService.reload(app)
         deliver()

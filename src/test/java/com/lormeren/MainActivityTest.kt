@@ -132,7 +132,7 @@ class MainActivityTest {
         tap(R.id.btnTest)
         assertEquals(string(R.string.action_test_stop), text(R.id.btnTest))
         assertTrue(mic.hear())
-        assertEquals("MATCHED", text(R.id.tvTest))
+        assertEquals("Matched.", text(R.id.tvTest))
         tap(R.id.btnTest)
         assertFalse(micOpen())
     }

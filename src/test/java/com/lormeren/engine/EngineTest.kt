@@ -4,7 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import kotlin.math.*
-import kotlin.random.Random
+import java.util.Random
 
 class EngineTest {
     private fun hz(p: Double) = 440 * 2.0.pow((p - 69) / 12)
@@ -15,7 +15,7 @@ class EngineTest {
         val rnd = Random(1)
         return parts.flatMap { (p, ms) ->
             List(ms * 441 / 10) { i ->
-                (amp * if (p < 0) rnd.nextDouble(-1.0, 1.0) else p.sign * sin(2 * PI * hz(p) * i / 44100)).toInt().toShort()
+                (amp * if (p < 0) (rnd.nextDouble() * 2 - 1) else p.sign * sin(2 * PI * hz(p) * i / 44100)).toInt().toShort()
             }
         }.toShortArray()
     }
