@@ -43,7 +43,9 @@ class Launcher {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, alarm), ShadowMediaPlayer.MediaInfo(5000, 0))
         open(Intent(app, MainActivity::class.java))
         pump()
-        for (step in System.getProperty("steps").orEmpty().split(';').map(String::trim).filter(String::isNotEmpty)) {
+        val given = System.getProperty("steps").orEmpty()
+        val steps = if (given.startsWith("@")) follow(File(given.drop(1))) else given.split(';').asSequence()
+        for (step in steps.map(String::trim).filter(String::isNotEmpty)) {
             println("> $step")
             val arg = step.substringAfter(' ', "")
             when (step.substringBefore(' ')) {
@@ -53,16 +55,30 @@ class Launcher {
                 "action" -> nm.allNotifications.flatMap { it.actions.orEmpty().asList() }.first { it.title == arg }.actionIntent.send()
                 "seek" -> (find(arg.substringBefore(' ')) as SeekBar).progress = arg.substringAfter(' ').toInt()
                 "recreate" -> activities.last().recreate()
-                "wait" -> repeat((arg.toDouble() * 20).toInt()) {
-                    Thread.sleep(50)
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-                    react()
-                }
+                "wait" -> repeat((arg.toDouble() * 20).toInt()) { pass() }
                 else -> error("unknown step: $step")
             }
             pump()
         }
         service?.destroy()
+    }
+
+    /** 50 ms of the main looper's clock and of real time. */
+    private fun pass() {
+        Thread.sleep(50)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        react()
+    }
+
+    /** The steps that are written to [file] while the app runs, up to a line "quit". */
+    private fun follow(file: File) = sequence {
+        var done = 0
+        while (true) {
+            val lines = file.readLines()
+            for (line in lines.drop(done)) if (line.trim() == "quit") return@sequence else yieldAll(line.split(';'))
+            done = lines.size
+            pass()
+        }
     }
 
     private fun find(name: String): View {
