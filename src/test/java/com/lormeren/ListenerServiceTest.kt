@@ -7,6 +7,7 @@ import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.media.AudioRecord
 import android.os.Looper
+import android.view.View
 import com.lormeren.engine.Note
 import com.lormeren.engine.Strictness
 import com.lormeren.engine.WhistlePattern
@@ -111,10 +112,10 @@ class ListenerServiceTest {
         shadowOf(torch).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
         shadowOf(cameras).addCamera("0", torch)
         Prefs.setFlash(app, true)
-        val mic = FakeMic(melody(*tune.map { it + 2 }.toDoubleArray()), melody(*tune), melody(*tune))
+        val mic = FakeMic(melody(*tune.map { it + 2 }.toDoubleArray()), melody(*tune))
         start()
 
-        // 1: the ringing screen's Found it
+        // The ringing screen's Found it sends what the notification's action and swipe send.
         assertTrue(mic.hear())
         assertTrue(ListenerService.isRinging)
         assertFalse(micOpen())
@@ -122,31 +123,25 @@ class ListenerServiceTest {
         assertEquals(app.getString(R.string.notif_ringing), alarm.text(Notification.EXTRA_TITLE))
         assertEquals(app.getString(R.string.notif_ringing_text), alarm.text(Notification.EXTRA_TEXT))
         assertEquals(RingingActivity::class.java.name, shadowOf(alarm.fullScreenIntent).savedIntent.component!!.className)
-        assertEquals(shadowOf(alarm.actions[0].actionIntent).savedIntent.action, shadowOf(alarm.deleteIntent).savedIntent.action)
         assertTrue(shadowOf(cameras).getTorchMode("0"))
         val screen = Robolectric.buildActivity(RingingActivity::class.java).setup().get()
-        screen.findViewById<android.view.View>(R.id.btnFoundIt).performClick()
+        screen.findViewById<View>(R.id.btnFoundIt).performClick()
         assertTrue(screen.isFinishing)
+        val found = shadowOf(app).peekNextStartedService().action
+        for (sent in listOf(alarm.actions[0].actionIntent, alarm.deleteIntent)) assertEquals(found, shadowOf(sent).savedIntent.action)
         deliver()
         assertFalse(ListenerService.isRinging)
         assertFalse(shadowOf(cameras).getTorchMode("0"))
         assertEquals(null, nm.getNotification(2))
 
-        // 2: the notification's action, once the mic has reopened 2 s later
+        // The mic reopens 2 s later; the time limit ends the next alarm and closes its screen.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertTrue(mic.hear())
         assertTrue(ListenerService.isRinging)
-        service.withIntent(shadowOf(nm.getNotification(2).actions[0].actionIntent).savedIntent).startCommand(0, 3)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertFalse(ListenerService.isRinging)
-
-        // 3: the time limit, which also closes the ringing screen
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        assertTrue(mic.hear())
-        val screen3 = Robolectric.buildActivity(RingingActivity::class.java).setup().get()
+        val screen2 = Robolectric.buildActivity(RingingActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AlarmPlayer.LIMIT_MS + 500))
         assertFalse(ListenerService.isRinging)
-        assertTrue(screen3.isFinishing)
+        assertTrue(screen2.isFinishing)
         assertTrue(ListenerService.isRunning)
     }
 
