@@ -2,11 +2,9 @@ package com.lormeren
 
 import android.media.AudioRecord
 import android.os.Looper
+import kotlin.math.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
-import kotlin.math.PI
-import kotlin.math.pow
-import kotlin.math.sin
 
 /** Whistled notes at MIDI [pitches]: pure tones of [noteMs] with 100 ms of silence after each. */
 fun melody(vararg pitches: Double, noteMs: Int = 250): ShortArray {
@@ -56,11 +54,8 @@ class FakeMic(vararg takes: ShortArray) {
     class Source(val pcm: ShortArray) : ShadowAudioRecord.AudioRecordSource {
         @Volatile var pos = 0
         override fun readInShortArray(data: ShortArray, offset: Int, size: Int, isBlocking: Boolean): Int {
-            val n = minOf(size, pcm.size - pos).coerceAtLeast(0)
-            if (n == 0) Thread.sleep(2)
-            System.arraycopy(pcm, pos.coerceAtMost(pcm.size), data, offset, n)
-            data.fill(0, offset + n, offset + size)
-            pos += size
+            for (i in offset until offset + size) data[i] = pcm.getOrElse(pos++) { 0 }
+            if (pos > pcm.size) Thread.sleep(2)
             return size
         }
     }

@@ -8,27 +8,17 @@ import android.hardware.camera2.CameraManager
 import android.media.AudioRecord
 import android.os.Looper
 import android.view.View
-import com.lormeren.engine.Note
-import com.lormeren.engine.Strictness
-import com.lormeren.engine.WhistlePattern
-import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Test
+import com.lormeren.engine.*
+import java.time.Duration
+import org.junit.*
+import org.junit.Assert.*
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
+import org.robolectric.annotation.*
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowPowerManager
-import java.time.Duration
 
 val tune = doubleArrayOf(84.0, 88.0, 91.0)
 

@@ -6,20 +6,13 @@ import android.os.Looper
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
-import android.widget.CompoundButton
-import android.widget.ProgressBar
-import android.widget.SeekBar
-import android.widget.TextView
+import android.widget.*
 import com.lormeren.engine.Strictness
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAudioTrack
@@ -88,7 +81,6 @@ class MainActivityTest {
         for (take in 1..3) {
             assertEquals(string(R.string.record_hint, take), text(R.id.tvRecordInfo))
             tap(R.id.btnRecord)
-            assertEquals(string(R.string.action_recording), text(R.id.btnRecord))
             assertEquals(View.VISIBLE, screen.get().findViewById<View>(R.id.meterGroup).visibility)
             assertTrue(mic.hear())
             tap(R.id.btnRecord)

@@ -1,10 +1,10 @@
 package com.lormeren.engine
 
+import java.util.Random
+import kotlin.math.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import kotlin.math.*
-import java.util.Random
 
 class EngineTest {
     private fun hz(p: Double) = 440 * 2.0.pow((p - 69) / 12)
