@@ -40,7 +40,7 @@ class Launcher {
         val mics = ConcurrentHashMap<AudioRecord, Mic>()
         ShadowAudioRecord.setSourceProvider { mics.computeIfAbsent(it) { Mic(wav) } }
         val alarm = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, alarm), ShadowMediaPlayer.MediaInfo(5000, 0))
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, alarm), ShadowMediaPlayer.MediaInfo(600_000, 0))
         open(Intent(app, MainActivity::class.java))
         pump()
         val given = System.getProperty("steps").orEmpty()

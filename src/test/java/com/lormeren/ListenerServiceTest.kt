@@ -5,7 +5,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
-import android.media.AudioRecord
+import android.media.*
 import android.os.Looper
 import android.view.View
 import com.lormeren.engine.*
@@ -17,8 +17,8 @@ import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.*
-import org.robolectric.shadows.ShadowCameraCharacteristics
-import org.robolectric.shadows.ShadowPowerManager
+import org.robolectric.shadows.*
+import org.robolectric.shadows.util.DataSource
 
 val tune = doubleArrayOf(84.0, 88.0, 91.0)
 
@@ -102,6 +102,10 @@ class ListenerServiceTest {
         shadowOf(torch).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
         shadowOf(cameras).addCamera("0", torch)
         Prefs.setFlash(app, true)
+        val sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, sound), ShadowMediaPlayer.MediaInfo(600_000, 0))
+        val players = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
         val mic = FakeMic(melody(*tune.map { it + 2 }.toDoubleArray()), melody(*tune))
         start()
 
@@ -114,6 +118,7 @@ class ListenerServiceTest {
         assertEquals(app.getString(R.string.notif_ringing_text), alarm.text(Notification.EXTRA_TEXT))
         assertEquals(RingingActivity::class.java.name, shadowOf(alarm.fullScreenIntent).savedIntent.component!!.className)
         assertTrue(shadowOf(cameras).getTorchMode("0"))
+        assertTrue(players.last().isPlaying)
         val screen = Robolectric.buildActivity(RingingActivity::class.java).setup().get()
         screen.findViewById<View>(R.id.btnFoundIt).performClick()
         assertTrue(screen.isFinishing)
@@ -122,6 +127,7 @@ class ListenerServiceTest {
         deliver()
         assertFalse(ListenerService.isRinging)
         assertFalse(shadowOf(cameras).getTorchMode("0"))
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.last()).state)
         assertEquals(null, nm.getNotification(2))
 
         // The mic reopens 2 s later; the time limit ends the next alarm and closes its screen.
