@@ -1,6 +1,7 @@
 package com.lormeren
 
 import android.Manifest
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.text.Editable
@@ -14,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.*
 import org.robolectric.shadows.ShadowAudioTrack
 
 @RunWith(RobolectricTestRunner::class)
@@ -24,7 +25,12 @@ class MainActivityTest {
 
     private fun open() { screen = Robolectric.buildActivity(MainActivity::class.java).setup() }
 
-    @After fun tearDown() { screen.destroy() }
+    private var service: ServiceController<ListenerService>? = null
+
+    @After fun tearDown() {
+        screen.destroy()
+        service?.destroy()
+    }
 
     private fun tap(id: Int) {
         screen.get().findViewById<View>(id).performClick()
@@ -51,6 +57,7 @@ class MainActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         screen.get().onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, IntArray(ask.requestedPermissions.size))
         val service = Robolectric.buildService(ListenerService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        this.service = service
         assertTrue(mic.hear())
         assertEquals(string(R.string.status_ringing), text(R.id.tvStatus))
         tap(R.id.btnStopAlarm)
@@ -129,13 +136,17 @@ class MainActivityTest {
         assertFalse(micOpen())
     }
 
-    @Test fun settingsAreSavedAndSurviveARestart() {
+    @Test fun settingsAreSavedReloadListeningAndSurviveARestart() {
+        saveTune()
+        FakeMic()
+        service = Robolectric.buildService(ListenerService::class.java, Intent("com.lormeren.START")).create().startCommand(0, 1)
         open()
         assertTrue(screen.get().findViewById<CompoundButton>(R.id.rbNormal).isChecked)
         assertEquals(string(R.string.label_sensitivity, -56), text(R.id.tvSensitivity))
         tap(R.id.rbStrict)
         screen.get().findViewById<SeekBar>(R.id.seekSensitivity).progress = -40
         tap(R.id.swFlash)
+        assertEquals(3, generateSequence { shadowOf(app).nextStartedService }.count { it.action == "com.lormeren.RELOAD" })
         screen.destroy()
         open()
         assertTrue(screen.get().findViewById<CompoundButton>(R.id.rbStrict).isChecked)
