@@ -1,19 +1,33 @@
 package com.lormeren
 
+import android.Manifest
 import android.media.AudioRecord
 import android.os.Looper
 import kotlin.math.*
+import com.lormeren.engine.*
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 
-/** Whistled notes at MIDI [pitches]: pure tones of [noteMs] with 100 ms of silence after each. */
-fun melody(vararg pitches: Double, noteMs: Int = 250): ShortArray {
+val tune = doubleArrayOf(84.0, 88.0, 91.0)
+
+/** Saves the pattern of [tune] as three takes would, and grants the microphone. */
+fun saveTune() {
+    val app = RuntimeEnvironment.getApplication()
+    Prefs.setPattern(app, WhistlePattern.fromNotes(tune.mapIndexed { i, p -> Note(p, i * 350.0, i * 350.0 + 250) }))
+    shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+}
+
+fun micOpen() = Thread.getAllStackTraces().keys.any { it.name == "WhistleMic" }
+
+/** Whistled notes at MIDI [pitches]: pure tones of 250 ms with 100 ms of silence after each. */
+fun melody(vararg pitches: Double): ShortArray {
     val rate = MicListener.SAMPLE_RATE
-    val step = (noteMs + 100) * rate / 1000
+    val step = 350 * rate / 1000
     val out = ShortArray(pitches.size * step)
     pitches.forEachIndexed { i, p ->
         val hz = 440 * 2.0.pow((p - 69) / 12)
-        for (n in 0 until noteMs * rate / 1000) out[i * step + n] = (8000 * sin(2 * PI * hz * n / rate)).toInt().toShort()
+        for (n in 0 until 250 * rate / 1000) out[i * step + n] = (8000 * sin(2 * PI * hz * n / rate)).toInt().toShort()
     }
     return out
 }

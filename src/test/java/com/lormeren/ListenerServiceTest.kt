@@ -20,17 +20,6 @@ import org.robolectric.annotation.*
 import org.robolectric.shadows.*
 import org.robolectric.shadows.util.DataSource
 
-val tune = doubleArrayOf(84.0, 88.0, 91.0)
-
-/** Saves the pattern of [tune] as three takes would, and grants the microphone. */
-fun saveTune() {
-    val app = RuntimeEnvironment.getApplication()
-    Prefs.setPattern(app, WhistlePattern.fromNotes(tune.mapIndexed { i, p -> Note(p, i * 350.0, i * 350.0 + 250) }))
-    shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-}
-
-fun micOpen() = Thread.getAllStackTraces().keys.any { it.name == "WhistleMic" }
-
 /** An AudioRecord that can't be opened while [busy]. */
 @Implements(AudioRecord::class)
 class BusyAudioRecord {
