@@ -16,8 +16,10 @@ import android.os.Looper
  */
 class AlarmPlayer(private val context: Context) {
     private val main = Handler(Looper.getMainLooper())
+    private val cameras = context.getSystemService(CameraManager::class.java)
     private var player: MediaPlayer? = null
     private var onDone: (() -> Unit)? = null
+    private var torchId: String? = null
     private var torchOn = false
     private val blink = object : Runnable {
         override fun run() { torch(!torchOn); main.postDelayed(this, BLINK_MS) }
@@ -37,7 +39,13 @@ class AlarmPlayer(private val context: Context) {
                 start()
             }
         }.getOrNull()
-        if (flash) main.post(blink)
+        if (flash) {
+            // No torch on the device is no error: the alarm sounds without it.
+            torchId = runCatching {
+                cameras.cameraIdList.first { cameras.getCameraCharacteristics(it).get(CameraCharacteristics.FLASH_INFO_AVAILABLE) == true }
+            }.getOrNull()
+            main.post(blink)
+        }
         main.postDelayed({ stop() }, LIMIT_MS)
     }
 
@@ -54,12 +62,7 @@ class AlarmPlayer(private val context: Context) {
 
     private fun torch(on: Boolean) {
         torchOn = on
-        // No torch on the device is no error: the alarm sounds without it.
-        runCatching {
-            val cm = context.getSystemService(CameraManager::class.java)
-            val id = cm.cameraIdList.first { cm.getCameraCharacteristics(it).get(CameraCharacteristics.FLASH_INFO_AVAILABLE) == true }
-            cm.setTorchMode(id, on)
-        }
+        torchId?.let { runCatching { cameras.setTorchMode(it, on) } }
     }
 
     companion object {

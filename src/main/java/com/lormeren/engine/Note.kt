@@ -1,5 +1,6 @@
 package com.lormeren.engine
 
+import kotlin.math.log2
 import kotlin.math.roundToInt
 
 data class Note(val pitch: Double, val startMs: Double, val endMs: Double) {
@@ -13,3 +14,6 @@ fun noteName(pitch: Double): String {
     val p = pitch.roundToInt()
     return NAMES[p.mod(12)] + (p.floorDiv(12) - 1)
 }
+
+/** A frequency in Hz as a MIDI pitch (69 = A4 = 440 Hz). */
+fun pitchOf(hz: Double): Double = 69 + 12 * log2(hz / 440)

@@ -1,7 +1,6 @@
 package com.lormeren.engine
 
 import kotlin.math.abs
-import kotlin.math.log2
 
 /**
  * Voiced frames → notes. A run of voiced frames within [JUMP] semitones of the run's median is
@@ -15,7 +14,7 @@ class NoteSegmenter(private val hopMs: Double, private val onNote: (Note) -> Uni
 
     fun process(frame: PitchFrame) {
         if (!frame.voiced) return flush()
-        val p = 69 + 12 * log2(frame.freqHz / 440)
+        val p = pitchOf(frame.freqHz)
         if (pitches.isNotEmpty() && abs(p - median()) > JUMP) flush()
         if (pitches.isEmpty()) firstMs = frame.timeMs
         pitches += p
