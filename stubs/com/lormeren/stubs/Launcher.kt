@@ -158,7 +158,7 @@ class Launcher {
 
         override fun readInShortArray(data: ShortArray, offset: Int, size: Int, isBlocking: Boolean): Int {
             for (i in 0 until size) data[offset + i] = wav.getOrElse(pos++) { 0 }
-            Thread.sleep(maxOf(0, t0 + pos * 1000L / 44100 - System.currentTimeMillis()))
+            Thread.sleep(maxOf(0, t0 + pos * 1000L / MicListener.SAMPLE_RATE - System.currentTimeMillis()))
             return size
         }
     }

@@ -10,7 +10,7 @@ class PcmBuffer(private val maxSamples: Int) {
     /**
      * 44100 * 4 = 176 400 samples.
      */
-    private var data = ShortArray(44100 * 4) // 4s starting capacity
+    private var data = ShortArray(MicListener.SAMPLE_RATE * 4) // 4s starting capacity
     private var size = 0
 
     @Synchronized
