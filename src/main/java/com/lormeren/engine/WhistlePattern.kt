@@ -108,8 +108,8 @@ data class WhistlePattern(
             // Consistency checks (warn, don't necessarily refuse — the user can re-test).
             val maxPitchDev = perTake.maxOf { t -> (0 until n).maxOf { abs(t.relPitches[it] - rel[it]) } }
             val maxRhythmDev = perTake.maxOf { t ->
-                val takeScale = (t.iois.sum()) / (iois.sum())
-                (0 until n - 1).maxOf { abs((t.iois[it] / (iois[it] * takeScale)) - 1.0) }
+                val takeScale = t.iois.sum() / iois.sum()
+                (0 until n - 1).maxOf { abs(t.iois[it] / (iois[it] * takeScale) - 1.0) }
             }
             val warnings = buildList {
                 if (maxPitchDev > 1.0) add("your melody varied between takes")
